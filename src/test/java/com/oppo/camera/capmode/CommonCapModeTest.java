@@ -74,6 +74,7 @@ public class CommonCapModeTest {
         mode.onUpdateCameraSettingMenu();
         assertEquals(1, count(host.ui.calls, "disableOption(" + ASD + ",off)"));
 
+        mode.onBeforePreview();
         host.parameters.set("superzoom", "1");
         mode.onDeInitCameraMode();
         assertEquals("0", host.parameters.getFrameworkParameters().get("common-capture-mode"));
