@@ -40,10 +40,7 @@ public class Example {
         mode.onUpdateCameraSettingMenu();
         print("2. switch back to the back camera");
 
-        mHost.parameters.setCameraParameters(ParameterManager.UPDATE_PARAM_PREFERENCE);
-        mode.onBeforePreview();
-        mHost.camera.startPreview();
-        mode.onAfterStartPreview();
+        mHost.preview();
         print("3. before preview, flash on, ASD on");
 
         mHost.setPreference("pref_camera_flashmode_key", "auto");

@@ -26,8 +26,7 @@ public class ExampleCamera implements CameraInterface {
     }
 
     private void record(String call) {
-        Integer count = calls.get(call);
-        calls.put(call, count == null ? 1 : count + 1);
+        calls.merge(call, 1, Integer::sum);
     }
 
     /** Posts the shutter, then one picture, or burst-num pictures in MTK continuous shot. */

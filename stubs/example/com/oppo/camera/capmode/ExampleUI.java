@@ -26,8 +26,7 @@ public class ExampleUI implements CameraUIInterface {
     }
 
     private void record(String call) {
-        Integer count = calls.get(call);
-        calls.put(call, count == null ? 1 : count + 1);
+        calls.merge(call, 1, Integer::sum);
     }
 
     @Override

@@ -48,15 +48,20 @@ public class Host {
         return mode;
     }
 
-    /** Loads the mode on the back camera, applies the saved settings and starts the preview. */
+    /** Loads the mode on the back camera and starts the preview. */
     public CapModeBase start() {
         load();
         mode.onInitCameraMode();
+        preview();
+        return mode;
+    }
+
+    /** Applies the saved settings and starts the preview with the mode's hooks around it. */
+    public void preview() {
         parameters.setCameraParameters(ParameterManager.UPDATE_PARAM_PREFERENCE);
         mode.onBeforePreview();
         camera.startPreview();
         mode.onAfterStartPreview();
-        return mode;
     }
 
     public void setPreference(String key, String value) {

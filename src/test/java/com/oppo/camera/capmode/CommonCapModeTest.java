@@ -43,8 +43,7 @@ public class CommonCapModeTest {
     }
 
     private static int count(java.util.Map<String, Integer> calls, String call) {
-        Integer count = calls.get(call);
-        return count == null ? 0 : count;
+        return calls.getOrDefault(call, 0);
     }
 
     // ---- one test a job ----
