@@ -64,7 +64,7 @@ public class CommonCapMode extends CapModeBase {
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        mParseXmlTask = new inflateConfigTask().execute();
+        mParseXmlTask = new InflateConfigTask().execute();
     }
 
     /**
@@ -756,10 +756,10 @@ public class CommonCapMode extends CapModeBase {
         }
     }
 
-    private class inflateConfigTask extends AsyncTask<Void, Void, Void> {
+    private class InflateConfigTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            Log.v(TAG, "inflateConfigTask, doInBackGround");
+            Log.v(TAG, "InflateConfigTask, doInBackGround");
             if (mPackageContext != null) {
                 inflateConfigXml();
             }
