@@ -676,8 +676,7 @@ public class CommonCapMode extends CapModeBase {
      * M: get left storage.
      */
     private long getLeftStorage() {
-        long pictureRemaining = mCameraInterface.getAvailableStorage() - LOW_STORAGE_THRESHOLD;
-        return pictureRemaining;
+        return mCameraInterface.getAvailableStorage() - LOW_STORAGE_THRESHOLD;
     }
 
     /**
