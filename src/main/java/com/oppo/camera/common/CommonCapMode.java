@@ -484,7 +484,7 @@ public class CommonCapMode extends CapModeBase {
         } else { ////MTK
             mCameraInterface.stopFaceDetection();
             mParameterManager.setCaptureMode(CAPTURE_MODE_CONTINUOUS_SHOT);
-            mParameterManager.set("burst-num", "20");
+            mParameterManager.set("burst-num", DEFAULT_CAPTURE_NUM);
             String flashMode = mParameterManager.getFlashMode();
             if (FLASH_MODE_AUTO.equals(flashMode)) {
             } else if (FLASH_MODE_ON.equals(flashMode)) {
